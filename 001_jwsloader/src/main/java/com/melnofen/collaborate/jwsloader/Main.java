@@ -13,6 +13,7 @@ import net.bytebuddy.dynamic.loading.ClassLoadingStrategy;
 import net.bytebuddy.implementation.MethodDelegation;
 import net.bytebuddy.matcher.ElementMatchers;
 import net.bytebuddy.pool.TypePool;
+import net.bytebuddy.utility.JavaModule;
 
 /**
  * Class that is a java agent, i.e. it is called
@@ -116,10 +117,10 @@ public class Main {
         }
         // Types are described from the class path without loading them, so the target classes are
         // still unloaded when the transformers are added.
-        TypePool typePool = TypePool.Default.ofClassPath();
+        TypePool typePool = TypePool.Default.ofSystemLoader();
         AgentBuilder agentBuilder = new AgentBuilder.Default();
         if(needRewriteBootstrap) {
-            agentBuilder = agentBuilder.enableBootstrapInjection(new File(tempDir), instrumentation);
+            agentBuilder = agentBuilder.with(new AgentBuilder.InjectionStrategy.UsingInstrumentation(instrumentation, new File(tempDir)));
         }
 
         final String PLATFORM_FACTORY_CLASS = "com.sun.deploy.config.PlatformFactory";
@@ -132,11 +133,11 @@ public class Main {
         // makeRaw gives a plain transformer that is not installed on its own; the name filter
         // below restricts it to the one class.
         ClassFileTransformer byteBuddyTransformer = new AgentBuilder.Default().
-                enableBootstrapInjection(new File(tempDir), instrumentation).
-                rebase(ElementMatchers.is(typePool.describe(PLATFORM_FACTORY_CLASS).resolve())).
+                with(new AgentBuilder.InjectionStrategy.UsingInstrumentation(instrumentation, new File(tempDir))).
+                ignore(ElementMatchers.none()).type(ElementMatchers.is(typePool.describe(PLATFORM_FACTORY_CLASS).resolve())).
                 transform(new AgentBuilder.Transformer() {
                     @Override
-                    public DynamicType.Builder transform(DynamicType.Builder builder, TypeDescription typeDescription) {
+                    public DynamicType.Builder transform(DynamicType.Builder builder, TypeDescription typeDescription, ClassLoader classLoader, JavaModule module, ProtectionDomain protectionDomain) {
                         return builder.method(ElementMatchers.named("newInstance"))
                                 .intercept(MethodDelegation.to(WinPlatformInterceptor.StaticMethods.class));
                     }
@@ -147,11 +148,11 @@ public class Main {
         // The same pattern is applied to the argument list of the relaunched JVM.
         final String JNLPXARGS_CLASS = "com.sun.javaws.JnlpxArgs";
         byteBuddyTransformer = new AgentBuilder.Default().
-                enableBootstrapInjection(new File(tempDir), instrumentation).
-                rebase(ElementMatchers.is(typePool.describe(JNLPXARGS_CLASS).resolve())).
+                with(new AgentBuilder.InjectionStrategy.UsingInstrumentation(instrumentation, new File(tempDir))).
+                ignore(ElementMatchers.none()).type(ElementMatchers.is(typePool.describe(JNLPXARGS_CLASS).resolve())).
                 transform(new AgentBuilder.Transformer() {
                     @Override
-                    public DynamicType.Builder transform(DynamicType.Builder builder, TypeDescription typeDescription) {
+                    public DynamicType.Builder transform(DynamicType.Builder builder, TypeDescription typeDescription, ClassLoader classLoader, JavaModule module, ProtectionDomain protectionDomain) {
                         return builder.method(ElementMatchers.named("getArgumentList"))
                                 .intercept(MethodDelegation.to(RelaunchInterceptor.class));
                     }

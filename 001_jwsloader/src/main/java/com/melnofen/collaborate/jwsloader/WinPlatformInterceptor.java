@@ -121,10 +121,10 @@ public class WinPlatformInterceptor { // delegation target of the generated com.
                 // using the strategy given to init.
                 proxied = (Platform) new ByteBuddy()
                         .subclass(Platform.class)
-                        .method(ElementMatchers.any())
-                        .intercept(MethodDelegation
+                        .method(ElementMatchers.isPublic())
+                        .intercept(MethodDelegation.withDefaultConfiguration()
+                                .withBinders(Pipe.Binder.install(WinPlatformInterceptor.Forwarder.class))
                                 .to(interceptor)
-                                .appendParameterBinder(Pipe.Binder.install(WinPlatformInterceptor.Forwarder.class))
                         )
                         .make()
                         .load(WinPlatform.class.getClassLoader(), _strategy)
