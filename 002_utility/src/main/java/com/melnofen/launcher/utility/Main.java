@@ -1,10 +1,12 @@
 package com.melnofen.launcher.utility;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -164,6 +166,7 @@ public class Main implements Runnable, Thread.UncaughtExceptionHandler
 
     static private void reportError( final String summary, final String title )
     {
+        JOptionPane.showMessageDialog( null, summary, title, JOptionPane.ERROR_MESSAGE );
     }
 
 
@@ -277,6 +280,10 @@ public class Main implements Runnable, Thread.UncaughtExceptionHandler
             while ( true )
             {
                 ch = System.in.read();
+
+                // End of stdin means the parent closed it: run() logs this and the monitor ends.
+                if ( ch == -1 )
+                    throw new EOFException( "End of input on stdin" );
 
                 // Both CRLF and LF line endings are accepted. NUL bytes are dropped.
                 if ( ch == 0 || ch == '\r' )        // ignore <nul> and CR
