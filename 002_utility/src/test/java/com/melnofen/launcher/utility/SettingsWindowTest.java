@@ -237,11 +237,11 @@ class SettingsWindowTest {
             button(network, "OK").doClick();
             return null;
         });
-        Properties properties = saved();
-        assertEquals("1", properties.getProperty(NetworkSettingsPanel.PROXY_SELECTION_PREF));
-        assertEquals("proxy.example", properties.getProperty(NetworkSettingsPanel.HTTP_PROXY_ADDRESS_PREF));
-        assertEquals("8080", properties.getProperty(NetworkSettingsPanel.HTTP_PROXY_PORT_PREF));
-        assertEquals("true", properties.getProperty(NetworkSettingsPanel.PROXY_BYPASS_PROXY_SERVER_FOR_LOCAL_ADDRESSES_PREF));
+        Properties stored = saved();
+        assertEquals("1", stored.getProperty(NetworkSettingsPanel.PROXY_SELECTION_PREF));
+        assertEquals("proxy.example", stored.getProperty(NetworkSettingsPanel.HTTP_PROXY_ADDRESS_PREF));
+        assertEquals("8080", stored.getProperty(NetworkSettingsPanel.HTTP_PROXY_PORT_PREF));
+        assertEquals("true", stored.getProperty(NetworkSettingsPanel.PROXY_BYPASS_PROXY_SERVER_FOR_LOCAL_ADDRESSES_PREF));
 
         clickToOpen(backPanel, "Network Settings...", NetworkSettingsPanel.class);
         onEdt(() -> {
@@ -251,7 +251,7 @@ class SettingsWindowTest {
             button(network, "Cancel").doClick();
             return null;
         });
-        assertEquals(properties, saved());
+        assertEquals(stored, saved());
         clickToOpen(backPanel, "Network Settings...", NetworkSettingsPanel.class);
         assertEquals("", onEdt(script::getText));
         assertTrue(onEdt(() -> button(network, "Use proxy server").isSelected()));
@@ -281,12 +281,12 @@ class SettingsWindowTest {
             button(network, "OK").doClick();
             return null;
         });
-        Properties properties = saved();
-        assertEquals("http.example", properties.getProperty(ProxySettingsPanel.HTTP_PROXY_ADDRESS_PREF));
-        assertEquals("3128", properties.getProperty(ProxySettingsPanel.HTTP_PROXY_PORT_PREF));
-        assertEquals("socks.example", properties.getProperty(ProxySettingsPanel.SOCKS_PROXY_ADDRESS_PREF));
-        assertEquals("true", properties.getProperty(ProxySettingsPanel.USE_SAME_PROXY_SERVER_PREF));
-        assertEquals("localhost;intranet", properties.getProperty(ProxySettingsPanel.DO_NOT_USE_PROXY_SERVER_ADDRESS_LIST_PREF));
+        Properties stored = saved();
+        assertEquals("http.example", stored.getProperty(ProxySettingsPanel.HTTP_PROXY_ADDRESS_PREF));
+        assertEquals("3128", stored.getProperty(ProxySettingsPanel.HTTP_PROXY_PORT_PREF));
+        assertEquals("socks.example", stored.getProperty(ProxySettingsPanel.SOCKS_PROXY_ADDRESS_PREF));
+        assertEquals("true", stored.getProperty(ProxySettingsPanel.USE_SAME_PROXY_SERVER_PREF));
+        assertEquals("localhost;intranet", stored.getProperty(ProxySettingsPanel.DO_NOT_USE_PROXY_SERVER_ADDRESS_LIST_PREF));
     }
 
     @Test
