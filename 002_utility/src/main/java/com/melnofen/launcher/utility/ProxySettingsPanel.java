@@ -121,14 +121,6 @@ public class ProxySettingsPanel extends JDialog{
 			// Limits the port field to digits, with 65535 as the bound passed to the filter.
 			Document portDocument= proxyServers[i].port.getDocument();
 		    ((AbstractDocument) portDocument).setDocumentFilter(new NumericDocumentFilter(65535));	
-		    
-		    // Take what was entered on the initial dialog
-			if (i == 0) {			    
-				// These values are overwritten by the loadSettings call further down, which sets
-				// every row from the stored properties.
-				proxyServers[i].address.setText(addressEntry.getText());
-				proxyServers[i].port.setText(portEntry.getText());
-			}
 		}
 		
 		useSameProxyCheckBox= new JCheckBox(i18n.getString("ProxySettingsPanel.useSameForAllLabel"));
@@ -316,6 +308,9 @@ public class ProxySettingsPanel extends JDialog{
 			proxyServers[i].address.setText(properties.getStringSetting(PROXY_PREFIX[i]+"ProxyAddress", ""));
 			proxyServers[i].port.setText(properties.getStringSetting(PROXY_PREFIX[i]+"ProxyPort", ""));
 		}
+	    // Take what was entered on the initial dialog
+		proxyServers[0].address.setText(addressEntry.getText());
+		proxyServers[0].port.setText(portEntry.getText());
 		
 		useSameProxyCheckBox.setSelected(properties.getBooleanSetting(USE_SAME_PROXY_SERVER_PREF, false));
 		proxyDoNotUseList.setText(properties.getStringSetting(DO_NOT_USE_PROXY_SERVER_ADDRESS_LIST_PREF, ""));

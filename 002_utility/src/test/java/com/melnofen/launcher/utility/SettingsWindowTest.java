@@ -262,9 +262,17 @@ class SettingsWindowTest {
         open(false);
         NetworkSettingsPanel network = clickToOpen(backPanel, "Network Settings...", NetworkSettingsPanel.class);
         click(network, "Use proxy server");
+        List<JTextField> fields = all(network.getContentPane(), JTextField.class);
+        onEdt(() -> {
+            fields.get(0).setText("proxy.example.org");
+            fields.get(1).setText("8080");
+            return null;
+        });
         ProxySettingsPanel proxies = clickToOpen(network, "Advanced...", ProxySettingsPanel.class);
         List<JTextField> rows = all(proxies.getContentPane(), JTextField.class);
         onEdt(() -> {
+            assertEquals("proxy.example.org", rows.get(0).getText());
+            assertEquals("8080", rows.get(1).getText());
             rows.get(0).setText("http.example");
             rows.get(1).setText("3128");
             rows.get(6).setText("socks.example");
@@ -275,7 +283,6 @@ class SettingsWindowTest {
             assertTrue(rows.get(6).isEnabled());
             all(proxies.getContentPane(), JTextPane.class).get(0).setText("localhost;intranet");
             button(proxies, "OK").doClick();
-            List<JTextField> fields = all(network.getContentPane(), JTextField.class);
             assertEquals("http.example", fields.get(0).getText());
             assertEquals("3128", fields.get(1).getText());
             button(network, "OK").doClick();
