@@ -84,7 +84,6 @@ public class Main {
             // Without both jars nothing can be rewritten, so the agent gives up and the JVM starts
             // unmodified.
             System.err.println("jwsLoader: It seems that either deploy.jar or javaws.jar is neither on the bootstrap classpath nor standard classpath.");
-            System.err.println("jwsLoader: It seems that either deploy.jar or javaws.jar is neither on the bootstrap classpath nor standard classpath.");
             return;
         }
         // Moving ByteBuddy and our helper agent into appropriate classpath:

@@ -57,8 +57,10 @@ class JwsLoaderIT {
 
     @Test
     void agentRewritesPlatformFactoryOnTheBootClassPath() throws Exception {
-        String platform = line(underJavaWebStart(Map.of()), "platform");
+        String output = underJavaWebStart(Map.of());
+        String platform = line(output, "platform");
         assertTrue(platform.startsWith("com.sun.deploy.config.Platform$ByteBuddy$"), platform);
+        assertFalse(output.contains("Retransform classes is not supported."), output);
     }
 
     @Test
@@ -92,6 +94,7 @@ class JwsLoaderIT {
         Files.writeString(hello, "class Hello { public static void main(String[] a) { System.out.println(\"hello\"); } }");
         String output = java(Map.of(), "-javaagent:" + AGENT, hello.toString());
         assertTrue(output.startsWith("hello\n---\n"), output);
-        assertTrue(output.contains("jwsLoader: It seems that either deploy.jar or javaws.jar"), output);
+        String warning = "jwsLoader: It seems that either deploy.jar or javaws.jar";
+        assertEquals(1, output.split(warning, -1).length - 1, output);
     }
 }
