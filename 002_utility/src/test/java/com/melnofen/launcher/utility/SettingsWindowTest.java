@@ -326,7 +326,7 @@ class SettingsWindowTest {
                 }
             }
             assertNotNull(progress, "no progress window");
-            button(progress, "Cancel").doClick();
+            button(progress, "Cancel").doClick(0);
             return null;
         });
         waitForPurge();
