@@ -203,7 +203,9 @@ public class UtilityProperties {
 		    try {
 		    	saveFile = File.createTempFile(appPropertiesFileBaseName, null, containingDirectory);
 		    } 
-		    catch (IOException ioe) {
+		    catch (IOException | IllegalArgumentException ioe) {
+		    	// IllegalArgumentException: a base name of fewer than three characters is too short
+		    	// a prefix for createTempFile.
 		    	Logger.getSharedInstance().exception(ioe, "saving to "+appPropertiesFileBaseName+" in "+containingDirectory);
 		    	Logger.getSharedInstance().println("Attempting direct save...");
 		    	// Fallback writes straight into the live file, so an interrupted write can leave
@@ -261,9 +263,12 @@ public class UtilityProperties {
 		    		}
 		    	}
 		    	finally {
-					// The backup is deleted whether or not the move succeeded, so a failed save
-					// does not leave it behind.
+					// When the new file could not be moved into place, the backup holds the only
+					// copy of the old settings, so it is moved back; otherwise it is deleted.
 					if (backupFile != null) {
+						if (!appPropertiesFile.exists()) {
+							replaceFile(appPropertiesFile, backupFile);
+						}
 						if (backupFile.exists()) {
 							backupFile.delete();
 						}

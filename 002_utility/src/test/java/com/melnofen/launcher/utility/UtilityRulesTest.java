@@ -54,6 +54,12 @@ class UtilityRulesTest {
         properties.saveAppProperties();
         assertEquals("true", new UtilityProperties(file.toString()).getSetting("a"));
         assertEquals(List.of("settings.properties"), files());
+
+        Path shortName = dir.resolve("s.properties");
+        properties = new UtilityProperties(shortName.toString());
+        properties.setSetting("a", "b");
+        properties.saveAppProperties();
+        assertEquals("b", new UtilityProperties(shortName.toString()).getSetting("a"));
     }
 
     @Test
