@@ -277,8 +277,9 @@ public class Logger
             {
                 try
                 {
-                    // The stderr fallback prints no line terminator after the message.
+                    // The stderr fallback ends each message with a line terminator, as the file does.
                     System.err.printf( format, args );
+                    System.err.println();
                 }
                 catch ( Throwable ex ) {}
             }

@@ -111,14 +111,16 @@ public class Main implements Runnable, Thread.UncaughtExceptionHandler
                 System.exit( ARG_ERROR );
             }
 
-            Path jwsCachePath = Paths.get( jwsCache );
+            // Made absolute, so the cache folder always has a parent for the purge's progress detail.
+            Path jwsCachePath = Paths.get( jwsCache ).toAbsolutePath();
 
             // A cache path that does not exist is accepted here. Only an existing non-directory is
             // rejected.
             if ( Files.exists( jwsCachePath ) )
             {
+                // A relative link target is resolved against the link's own folder.
                 if ( Files.isSymbolicLink( jwsCachePath ) )
-                    jwsCachePath = Files.readSymbolicLink( jwsCachePath );
+                    jwsCachePath = jwsCachePath.resolveSibling( Files.readSymbolicLink( jwsCachePath ) );
 
                 if ( !Files.isDirectory( jwsCachePath ) )
                 {
@@ -140,9 +142,10 @@ public class Main implements Runnable, Thread.UncaughtExceptionHandler
         catch ( Throwable ex )
         {
             Logger.getSharedInstance().exception( ex, "Starting up GUI" );
-            // i18n is null if I18nLite itself failed to load. The exception handler would then
-            // throw in turn.
-            reportError( i18n.getString("Main.launchExceptionMessage", ex.toString()), i18n.getString("Main.launchFailureTitle") );
+            // i18n is null if I18nLite itself failed to load: there is then no text to show, and
+            // the process still exits with STARTUP_ERROR.
+            if ( i18n != null )
+                reportError( i18n.getString("Main.launchExceptionMessage", ex.toString()), i18n.getString("Main.launchFailureTitle") );
             System.exit( STARTUP_ERROR );
         }
     }
@@ -203,6 +206,7 @@ public class Main implements Runnable, Thread.UncaughtExceptionHandler
         {
             Logger.getSharedInstance().exception( t, "Creating main window" );
             reportError( i18n.getString( "Main.launchExceptionMessage", t.toString() ), i18n.getString( "Main.launchFailureTitle" ) );
+            System.exit( STARTUP_ERROR );
         }
     }
 
