@@ -324,6 +324,11 @@ public class AdvancedPanel extends JPanel {
             return;
         }
 
+        // A purge is already running, so a second click starts no second one.
+        if (!okayToShutdown) {
+            return;
+        }
+
         okayToShutdown = false;
         Logger.getSharedInstance().println("Clearing web start cache: " + jwsCachePath);
 
@@ -564,9 +569,8 @@ public class AdvancedPanel extends JPanel {
             if (progress != null && progress.isCancelled()) {
                 return FileVisitResult.TERMINATE;
             }
-            // A deletion failure throws out of the walk and ends the purge. The exception is then
-            // caught in PurgeThread.run.
-            Files.delete(path);
+            // A deletion failure is logged and the purge goes on with the other entries.
+            tryDelete(path);
             return FileVisitResult.CONTINUE;
         }
 
@@ -583,9 +587,8 @@ public class AdvancedPanel extends JPanel {
 
             // Do not abort purge here
             Logger.getSharedInstance().println("Attempting to delete anyway...");
-            // Deletion is tried even when the entry could not be visited. If the delete throws,
-            // that stops the whole purge.
-            Files.delete(path);
+            // Deletion is tried even when the entry could not be visited.
+            tryDelete(path);
 
             return FileVisitResult.CONTINUE;
         }
@@ -598,9 +601,17 @@ public class AdvancedPanel extends JPanel {
             // Every emptied subdirectory is removed, but the cache root itself is kept, so it
             // still exists afterwards.
             if (!Files.isSameFile(path, rootDir)) {
-                Files.delete(path);
+                tryDelete(path);
             }
             return FileVisitResult.CONTINUE;
+        }
+
+        private void tryDelete(final Path path) {
+            try {
+                Files.delete(path);
+            } catch (final IOException ioe) {
+                Logger.getSharedInstance().exception(ioe, "Error deleting: " + path);
+            }
         }
     }
 }
