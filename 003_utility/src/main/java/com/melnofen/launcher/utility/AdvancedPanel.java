@@ -270,7 +270,7 @@ public class AdvancedPanel extends javax.swing.JPanel
     {
         if (!java.nio.file.Files.isDirectory(jwsCachePath))
             Logger.getSharedInstance().println("JWS cache directory does not exist: " + jwsCachePath);
-        else
+        else if (okayToShutdown)	// no second purge while one runs
         {
 			okayToShutdown = false;
 			Logger.getSharedInstance().println("Clearing web start cache: " + jwsCachePath);
@@ -501,7 +501,7 @@ public class AdvancedPanel extends javax.swing.JPanel
 		public java.nio.file.FileVisitResult visitFile(java.nio.file.Path file, java.nio.file.attribute.BasicFileAttributes attrs) throws IOException
 		{
 			if (progress != null && progress.isCancelled()) return java.nio.file.FileVisitResult.TERMINATE;
-			java.nio.file.Files.delete(file);
+			tryDelete(file);
 			return java.nio.file.FileVisitResult.CONTINUE;
 		}
 
@@ -512,7 +512,7 @@ public class AdvancedPanel extends javax.swing.JPanel
 			if (exception != null) exception.printStackTrace();
 			if (progress != null && progress.isCancelled()) return java.nio.file.FileVisitResult.TERMINATE;
 			Logger.getSharedInstance().println("Attempting to delete anyway...");
-			java.nio.file.Files.delete(file);
+			tryDelete(file);
 			return java.nio.file.FileVisitResult.CONTINUE;
 		}
 
@@ -521,8 +521,21 @@ public class AdvancedPanel extends javax.swing.JPanel
 		{
 			if (progress != null && progress.isCancelled()) return java.nio.file.FileVisitResult.TERMINATE;
 			if (!java.nio.file.Files.isSameFile(dir, rootDir))
-				java.nio.file.Files.delete(dir);
+				tryDelete(dir);
 			return java.nio.file.FileVisitResult.CONTINUE;
+		}
+
+		// A failed delete is logged and the purge goes on with the other entries.
+		private void tryDelete(java.nio.file.Path path)
+		{
+			try
+			{
+				java.nio.file.Files.delete(path);
+			}
+			catch (IOException e)
+			{
+				Logger.getSharedInstance().exception(e, "Error deleting: " + path);
+			}
 		}
 	}
 }

@@ -108,12 +108,13 @@ public class Main implements Runnable, Thread.UncaughtExceptionHandler {
 			}
 			
 			// Note, it is okay if this doesn't exist.
-			Path cachePath = Paths.get(jwsCachePath);
-			// Only one level of symbolic link is followed. The result must be a directory, but a
-			// path that does not exist is accepted as given.
+			Path cachePath = Paths.get(jwsCachePath).toAbsolutePath();
+			// Only one level of symbolic link is followed, a relative target from the link's own
+			// folder. The result must be a directory, but a path that does not exist is accepted as
+			// given.
 			if (Files.exists(cachePath)) {
 				if (Files.isSymbolicLink(cachePath)) {
-					cachePath = Files.readSymbolicLink(cachePath);
+					cachePath = cachePath.resolveSibling(Files.readSymbolicLink(cachePath));
 				}
 				
 				if (!Files.isDirectory(cachePath)) {
@@ -134,7 +135,9 @@ public class Main implements Runnable, Thread.UncaughtExceptionHandler {
 		}
 		catch (Throwable t) {
 			Logger.getSharedInstance().exception(t, "Starting up GUI");
-			reportError(i18n.getString("Main.launchExceptionMessage", t.toString()), i18n.getString("Main.launchFailureTitle"));
+			// i18n is null when I18nLite failed to load; the exit below must still be reached.
+			if (i18n != null)
+				reportError(i18n.getString("Main.launchExceptionMessage", t.toString()), i18n.getString("Main.launchFailureTitle"));
 			System.exit(STARTUP_ERROR);
 		}
 	}
@@ -183,6 +186,7 @@ public class Main implements Runnable, Thread.UncaughtExceptionHandler {
 		catch (Throwable t) {
 			Logger.getSharedInstance().exception(t, "Creating main window");
 			reportError(i18n.getString("Main.launchExceptionMessage", t.toString()), i18n.getString("Main.launchFailureTitle"));
+			System.exit(STARTUP_ERROR);
 		}
 	}
 	
