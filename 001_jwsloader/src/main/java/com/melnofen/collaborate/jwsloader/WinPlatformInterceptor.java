@@ -74,9 +74,12 @@ public class WinPlatformInterceptor { // delegation target of the generated com.
             String systemHome = impl.getSystemHome();
             // Replaces the Sun/Java/Deployment suffix with the product's own folder; the -1 drops
             // the separator before it, e.g. C:\Data\Sun\Java\Deployment becomes
-            // C:\Data\Blackboard\Blackboard Collaborate Launcher\Deployment.
+            // C:\Data\Blackboard\Blackboard Collaborate Launcher\Deployment. Without the suffix the
+            // system home stays as it is.
             if (systemHome.indexOf(SUN_JAVA_DEPLOYMENT) > 0) {
                 _systemHome = Utils.concatPath(systemHome.substring(0, systemHome.indexOf(SUN_JAVA_DEPLOYMENT) - 1), BB_DEPLOYMENT);
+            } else {
+                _systemHome = systemHome;
             }
         }
         return _systemHome;
@@ -131,6 +134,7 @@ public class WinPlatformInterceptor { // delegation target of the generated com.
                         .getLoaded()
                         .newInstance();
             } catch (Exception e) {
+                System.err.println("jwsLoader: Cannot create the platform proxy, the platform folders are not redirected: " + e);
             }
             if(proxied == null) {
                 try {

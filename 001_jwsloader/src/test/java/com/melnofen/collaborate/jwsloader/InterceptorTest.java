@@ -1,6 +1,7 @@
 package com.melnofen.collaborate.jwsloader;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,7 +41,7 @@ class InterceptorTest {
                 return "/opt/deployment";
             }
         });
-        assertNull(interceptor.getSystemHome());
+        assertEquals("/opt/deployment", interceptor.getSystemHome());
         assertNull(interceptor.getUserHome());
     }
 
