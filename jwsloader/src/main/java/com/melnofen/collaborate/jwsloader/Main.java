@@ -96,14 +96,14 @@ public class Main {
 
         // Define transformations by ByteBuddy; the temporary folder is used for bootstrap injection.
         String tempDir = System.getProperty("java.io.tmpdir");
-        String classspath = System.getProperty("java.class.path");
+        String classPath = System.getProperty("java.class.path");
         String bootClasspath = System.getProperty("sun.boot.class.path");
 
         // Either jar could not be opened and appended, so the interceptors would be unreachable
         // from the rewritten classes.
         if(!canRewriteClasses) {
             System.err.println("Cannot instrument Bootstrap classes. Add jwsloader & byte-buddy jar into boot classpath.\n" +
-                    "Current bootclasspath:'" + bootClasspath + "'\n" + "classpath:'" + classspath + "'");
+                    "Current bootclasspath:'" + bootClasspath + "'\n" + "classpath:'" + classPath + "'");
 
             return;
         }

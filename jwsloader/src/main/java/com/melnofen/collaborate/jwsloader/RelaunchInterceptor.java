@@ -48,7 +48,7 @@ public class RelaunchInterceptor {
 
         // Removing the verify option and adding -noverify stops verification from rejecting the
         // rewritten classes in the new JVM.
-        args.remove(new String("-Xverify:remote"));
+        args.remove("-Xverify:remote");
         args.add(0, "-noverify");
         // Each insertion at index 0 goes before earlier ones, so the agent ends up first, then
         // -noverify.

@@ -86,7 +86,7 @@ public class WinPlatformInterceptor { // delegation target of the generated com.
     }
 
     // Intentionally does not save the configuration
-    public void cacheCurrentConfig(Properties properties) { };
+    public void cacheCurrentConfig(Properties properties) { }
 
     //
     // END of  Overrides of com.sun.deploy.config.Platform
