@@ -103,8 +103,6 @@ public class AboutPanel extends JPanel {
     
     private String generateAboutHTML(final String fontFamily, final int fontSize) {
         
-        String licenseVersion = version;
-        
         final StringBuilder buffer = new StringBuilder();
         // Swing's HTML kit follows HTML 3.2, so the style block is limited to the simple body
         // rules it understands.
@@ -128,7 +126,7 @@ public class AboutPanel extends JPanel {
         // URL means changing the resource value.
         buffer.append("<p><a href=\"" + i18n.getString("AboutPanel.learningCentreUrlTarget")
                 + "\">" + i18n.getString("AboutPanel.learningCentreUrlText") + "</a></p>\n");
-        buffer.append("<p>" + i18n.getString("AboutPanel.mainLauncherVersionTitleText") + " " + licenseVersion + "</p>\n");
+        buffer.append("<p>" + i18n.getString("AboutPanel.mainLauncherVersionTitleText") + " " + version + "</p>\n");
         buffer.append("<p>" + i18n.getString("AboutPanel.copyrightText") + "</p>\n");
         buffer.append("<br>\n");
         buffer.append("</body>\n");

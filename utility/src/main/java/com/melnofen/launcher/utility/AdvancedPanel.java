@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -220,14 +221,14 @@ public class AdvancedPanel extends JPanel {
     private void layOutContent() {
         // The row counter is advanced only for rows actually added, so admin and non-admin layouts
         // pack without empty rows.
-        setLayout(new java.awt.GridBagLayout());
+        setLayout(new GridBagLayout());
 
-        final GridBagConstraints gbc = new java.awt.GridBagConstraints();
-        gbc.fill = java.awt.GridBagConstraints.HORIZONTAL;
+        final GridBagConstraints gbc = new GridBagConstraints();
+        gbc.fill = GridBagConstraints.HORIZONTAL;
 
         int row = 0;
-        gbc.anchor = java.awt.GridBagConstraints.BASELINE;
-        gbc.fill = java.awt.GridBagConstraints.HORIZONTAL;
+        gbc.anchor = GridBagConstraints.BASELINE;
+        gbc.fill = GridBagConstraints.HORIZONTAL;
         gbc.gridheight = 1;
         gbc.weightx = 0.5;
         gbc.weighty = 0.5;
@@ -284,18 +285,15 @@ public class AdvancedPanel extends JPanel {
         // the row again and overrides the insets.
         gbc.gridx = 0;
         gbc.gridy = ++row;
-        // A gridwidth of 0 is GridBagConstraints.RELATIVE, which makes the console panel span to
-        // the next-to-last column.
-        gbc.gridwidth = 0;
+        // REMAINDER makes the console panel span to the last column.
+        gbc.gridwidth = GridBagConstraints.REMAINDER;
         gbc.insets.top = 0;
         gbc.insets.left += 15;
         gbc.insets.bottom = 10;
 
         final JPanel consolePanel = new JPanel();
         consolePanel.setOpaque(false);
-        final GridLayout consolePanelGridLayout = new GridLayout(1, 3);
-
-        consolePanel.setLayout(consolePanelGridLayout);
+        consolePanel.setLayout(new GridLayout(1, 3));
         consolePanel.add(showConsoleButton);
         consolePanel.add(hideConsoleButton);
         consolePanel.add(doNotStartConsoleButton);
@@ -303,7 +301,7 @@ public class AdvancedPanel extends JPanel {
 
         gbc.gridx = 0;
         gbc.gridy = ++row;
-        gbc.gridwidth = 0;
+        gbc.gridwidth = GridBagConstraints.REMAINDER;
         gbc.insets.top = 30;
         gbc.insets.left -= 15;
         gbc.insets.bottom = 25;

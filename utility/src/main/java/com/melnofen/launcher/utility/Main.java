@@ -23,7 +23,7 @@ public class Main implements Runnable, Thread.UncaughtExceptionHandler
      */
     public static void main(String[] args)
     {
-        String sFile = null, jwsCache = null, launcherVersion = null;
+        String settingsFile = null, jwsCache = null, launcherVersion = null;
         boolean nextIsSettings = false, nextIsCache = false, nextIsVersion = false;
 
         // Add the ability to cleanly shutdown.
@@ -55,7 +55,7 @@ public class Main implements Runnable, Thread.UncaughtExceptionHandler
                 if ( nextIsSettings == true )           // Get settings file location
                 {
                     nextIsSettings = false;
-                    sFile = arg;
+                    settingsFile = arg;
                 }
                 else if ( nextIsCache == true )         // Get JWS Cache folder location
                 {
@@ -90,7 +90,7 @@ public class Main implements Runnable, Thread.UncaughtExceptionHandler
 
             // Settings, cache and version are all required. Each missing one exits with ARG_ERROR
             // (-1) after logging.
-            if ( sFile == null )
+            if ( settingsFile == null )
             {
                 Logger.getSharedInstance().println( "No settings file specified with " + SETTINGS_FLAG );
                 reportError( i18n.getString("Main.badArgumentMessage"), i18n.getString("Main.launchFailureTitle") );
@@ -130,7 +130,7 @@ public class Main implements Runnable, Thread.UncaughtExceptionHandler
                 }
             }
 
-            mainInstance = new Main( sFile, jwsCachePath, launcherVersion );
+            mainInstance = new Main( settingsFile, jwsCachePath, launcherVersion );
 
             // From here on, an uncaught exception in any thread ends the process with
             // RUNTIME_ERROR (-3).

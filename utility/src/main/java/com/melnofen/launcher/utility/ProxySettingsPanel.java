@@ -72,7 +72,7 @@ public class ProxySettingsPanel extends JDialog{
 		public JTextField address;
 		public JLabel colon;
 		public JTextField port;
-	};
+	}
 	private ProxyServerPanel[] proxyServers;
 	
 	private int secureProxyIdx= -1;

@@ -162,8 +162,7 @@ public class UtilityProperties {
 		try {
 		    // Text that is not a plain decimal int, for example " 8" or "99999999999", falls back
 		    // to the default.
-		    Integer iVal = Integer.parseInt(sval);
-		    return iVal;		    
+		    return Integer.parseInt(sval);
 		}
 		catch (NumberFormatException nfe) {
 		    return dflt;
