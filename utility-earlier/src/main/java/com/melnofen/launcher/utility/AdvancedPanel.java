@@ -12,6 +12,11 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
+import java.nio.file.FileVisitResult;
+import java.nio.file.FileVisitor;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
@@ -22,9 +27,10 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
 import javax.swing.JWindow;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
-public class AdvancedPanel extends javax.swing.JPanel
+public class AdvancedPanel extends JPanel
 {
 	private String configureNetworkSettingsString = "Configure network settings";
 	private String networkSettingButtonString = "Network Settings...";
@@ -50,11 +56,11 @@ public class AdvancedPanel extends javax.swing.JPanel
 
 	private UtilityProperties properties;
 
-    private java.nio.file.Path jwsCachePath;
+    private Path jwsCachePath;
 
 	private volatile boolean okayToShutdown = true;
 
-	AdvancedPanel(UtilityProperties properties, java.nio.file.Path jwsCachePath)
+	AdvancedPanel(UtilityProperties properties, Path jwsCachePath)
 	{
 		super();
 		this.properties = properties;
@@ -81,11 +87,11 @@ public class AdvancedPanel extends javax.swing.JPanel
 
 	protected void createContent()
 	{
-		configureLabel = new JLabel(configureNetworkSettingsString, javax.swing.SwingConstants.LEFT);
+		configureLabel = new JLabel(configureNetworkSettingsString, SwingConstants.LEFT);
 		networkSettingsButton = new JButton(networkSettingButtonString);
-		clearCacheLabel = new JLabel(clearYourJavaCacheString, javax.swing.SwingConstants.LEFT);
+		clearCacheLabel = new JLabel(clearYourJavaCacheString, SwingConstants.LEFT);
 		clearCacheButton = new JButton(clearCacheButtonString);
-		checkForLatestLabel = new JLabel(checkForTheLatestCollaborateLauncherUpdatesString, javax.swing.SwingConstants.LEFT);
+		checkForLatestLabel = new JLabel(checkForTheLatestCollaborateLauncherUpdatesString, SwingConstants.LEFT);
 		checkForUpdatesButton = new JButton(checkForUpdatesButtonString);
 
 		consoleButtonGroup = new ButtonGroup();
@@ -268,7 +274,7 @@ public class AdvancedPanel extends javax.swing.JPanel
 
 	private void clearWebStartCache()
     {
-        if (!java.nio.file.Files.isDirectory(jwsCachePath))
+        if (!Files.isDirectory(jwsCachePath))
             Logger.getSharedInstance().println("JWS cache directory does not exist: " + jwsCachePath);
         else if (okayToShutdown)	// no second purge while one runs
         {
@@ -300,9 +306,9 @@ public class AdvancedPanel extends javax.swing.JPanel
 			getContentPane().setLayout(new BorderLayout());
 			((JComponent)getContentPane()).setBorder(BorderFactory.createLineBorder(Color.BLACK, 2, true));
 
-			messageLabel = new JLabel(message, javax.swing.SwingConstants.CENTER);
+			messageLabel = new JLabel(message, SwingConstants.CENTER);
 			progressBar = new JProgressBar();
-			detailLabel = new JLabel(detail, javax.swing.SwingConstants.RIGHT);
+			detailLabel = new JLabel(detail, SwingConstants.RIGHT);
 			cancelBtn = new JButton(i18n.getString("AdvancedPanel.Progress.cancelButton"));
 
 			cancelBtn.addActionListener(new ActionListener() {
@@ -367,10 +373,10 @@ public class AdvancedPanel extends javax.swing.JPanel
 
 	private class PurgeThread extends Thread
 	{
-		private java.nio.file.Path rootDir = null;
+		private Path rootDir = null;
 		private ProgressWindow progress = null;
 
-		public PurgeThread(java.nio.file.Path dir)
+		public PurgeThread(Path dir)
 		{
 			super("Bb Purge Cache Thread");
 			rootDir = dir;
@@ -378,7 +384,7 @@ public class AdvancedPanel extends javax.swing.JPanel
 			try
 			{
 				CounterVisitor visitor = new CounterVisitor(100);
-				java.nio.file.Files.walkFileTree(dir, visitor);
+				Files.walkFileTree(dir, visitor);
 
 				if (visitor.isLimitReached())
 				{
@@ -406,7 +412,7 @@ public class AdvancedPanel extends javax.swing.JPanel
 			try
 			{
 				PurgeVisitor visitor = new PurgeVisitor(rootDir, progress);
-				java.nio.file.Files.walkFileTree(rootDir, visitor);
+				Files.walkFileTree(rootDir, visitor);
 			}
 			catch (Exception e)
 			{
@@ -422,7 +428,7 @@ public class AdvancedPanel extends javax.swing.JPanel
 		}
 	}
 
-	private class CounterVisitor implements java.nio.file.FileVisitor<java.nio.file.Path>
+	private class CounterVisitor implements FileVisitor<Path>
 	{
 		private int limit;
 		private int count = 0;
@@ -439,45 +445,45 @@ public class AdvancedPanel extends javax.swing.JPanel
 		}
 
 		@Override
-		public java.nio.file.FileVisitResult preVisitDirectory(java.nio.file.Path dir, java.nio.file.attribute.BasicFileAttributes attrs) throws IOException
+		public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException
 		{
 			if (++count > limit)
-				return java.nio.file.FileVisitResult.TERMINATE;
+				return FileVisitResult.TERMINATE;
 
-			return java.nio.file.FileVisitResult.CONTINUE;
+			return FileVisitResult.CONTINUE;
 		}
 
 		@Override
-		public java.nio.file.FileVisitResult visitFile(java.nio.file.Path file, java.nio.file.attribute.BasicFileAttributes attrs) throws IOException
+		public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException
 		{
 			if (++count > limit)
-				return java.nio.file.FileVisitResult.TERMINATE;
+				return FileVisitResult.TERMINATE;
 
-			return java.nio.file.FileVisitResult.CONTINUE;
+			return FileVisitResult.CONTINUE;
 		}
 
 		@Override
-		public java.nio.file.FileVisitResult visitFileFailed(java.nio.file.Path file, IOException exception) throws IOException
+		public FileVisitResult visitFileFailed(Path file, IOException exception) throws IOException
 		{
 			if (++count > limit)
-				return java.nio.file.FileVisitResult.TERMINATE;
+				return FileVisitResult.TERMINATE;
 
-			return java.nio.file.FileVisitResult.CONTINUE;
+			return FileVisitResult.CONTINUE;
 		}
 
 		@Override
-		public java.nio.file.FileVisitResult postVisitDirectory(java.nio.file.Path dir, IOException exception) throws IOException
+		public FileVisitResult postVisitDirectory(Path dir, IOException exception) throws IOException
 		{
-			return java.nio.file.FileVisitResult.CONTINUE;
+			return FileVisitResult.CONTINUE;
 		}
 	}
 
-	private class PurgeVisitor implements java.nio.file.FileVisitor<java.nio.file.Path>
+	private class PurgeVisitor implements FileVisitor<Path>
 	{
-		private java.nio.file.Path rootDir;
+		private Path rootDir;
 		private ProgressWindow progress;
 		
-		public PurgeVisitor(java.nio.file.Path dir, ProgressWindow w)
+		public PurgeVisitor(Path dir, ProgressWindow w)
 		{
 			super();
 
@@ -486,51 +492,51 @@ public class AdvancedPanel extends javax.swing.JPanel
 		}
 
 		@Override
-		public java.nio.file.FileVisitResult preVisitDirectory(java.nio.file.Path dir, java.nio.file.attribute.BasicFileAttributes attrs) throws IOException
+		public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException
 		{
 			if (progress != null)
 			{
-				if (progress.isCancelled()) return java.nio.file.FileVisitResult.TERMINATE;
+				if (progress.isCancelled()) return FileVisitResult.TERMINATE;
 				progress.setDetail(rootDir.getParent().relativize(dir).toString());
 			}
 
-			return java.nio.file.FileVisitResult.CONTINUE;
+			return FileVisitResult.CONTINUE;
 		}
 
 		@Override
-		public java.nio.file.FileVisitResult visitFile(java.nio.file.Path file, java.nio.file.attribute.BasicFileAttributes attrs) throws IOException
+		public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException
 		{
-			if (progress != null && progress.isCancelled()) return java.nio.file.FileVisitResult.TERMINATE;
+			if (progress != null && progress.isCancelled()) return FileVisitResult.TERMINATE;
 			tryDelete(file);
-			return java.nio.file.FileVisitResult.CONTINUE;
+			return FileVisitResult.CONTINUE;
 		}
 
 		@Override
-		public java.nio.file.FileVisitResult visitFileFailed(java.nio.file.Path file, IOException exception) throws IOException
+		public FileVisitResult visitFileFailed(Path file, IOException exception) throws IOException
 		{
 			Logger.getSharedInstance().exception(exception, "Error visiting: " + file);
 			if (exception != null) exception.printStackTrace();
-			if (progress != null && progress.isCancelled()) return java.nio.file.FileVisitResult.TERMINATE;
+			if (progress != null && progress.isCancelled()) return FileVisitResult.TERMINATE;
 			Logger.getSharedInstance().println("Attempting to delete anyway...");
 			tryDelete(file);
-			return java.nio.file.FileVisitResult.CONTINUE;
+			return FileVisitResult.CONTINUE;
 		}
 
 		@Override
-		public java.nio.file.FileVisitResult postVisitDirectory(java.nio.file.Path dir, IOException exception) throws IOException
+		public FileVisitResult postVisitDirectory(Path dir, IOException exception) throws IOException
 		{
-			if (progress != null && progress.isCancelled()) return java.nio.file.FileVisitResult.TERMINATE;
-			if (!java.nio.file.Files.isSameFile(dir, rootDir))
+			if (progress != null && progress.isCancelled()) return FileVisitResult.TERMINATE;
+			if (!Files.isSameFile(dir, rootDir))
 				tryDelete(dir);
-			return java.nio.file.FileVisitResult.CONTINUE;
+			return FileVisitResult.CONTINUE;
 		}
 
 		// A failed delete is logged and the purge goes on with the other entries.
-		private void tryDelete(java.nio.file.Path path)
+		private void tryDelete(Path path)
 		{
 			try
 			{
-				java.nio.file.Files.delete(path);
+				Files.delete(path);
 			}
 			catch (IOException e)
 			{

@@ -2,6 +2,7 @@ package com.melnofen.launcher.utility;
 
 import java.awt.Dimension;
 import java.awt.event.WindowEvent;
+import java.nio.file.Path;
 
 import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
@@ -15,9 +16,9 @@ public class BackPanel extends JDialog
 	private AcknowledgementsPanel acknowledgementsPanel = null;
 	private UtilityProperties configProperties = null;
 	private String version = null;
-    private java.nio.file.Path jwsCachePath = null;
+    private Path jwsCachePath = null;
 
-	BackPanel(UtilityProperties cp, String version, java.nio.file.Path jwsCachePath)
+	BackPanel(UtilityProperties cp, String version, Path jwsCachePath)
 	{
 		super();
 
